@@ -68,12 +68,17 @@ public final class Host {
     /** Waits for the work started since `before` to end, running what it posts to the main looper. */
     public static void settle(Set<Thread> before) throws InterruptedException {
         for (long end = System.nanoTime() + 180_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle(); // may start work, e.g. a dialog's button
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= !before.contains(thread) && !thread.isDaemon() && thread.isAlive();
+                // the framework's SharedPreferences writer pool stays idle for seconds after its work
+                busy |= !before.contains(thread) && !thread.isDaemon() && thread.isAlive()
+                        && !thread.getName().equals("SharedPreferences");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!busy) return;
+            if (!busy) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
         throw new IllegalStateException("background work did not end");
     }

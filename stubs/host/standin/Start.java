@@ -61,7 +61,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
         Host.settle(before);
-        print(activity);
+        activity = print(activity, before);
         for (String label : System.getProperty("start.press", "").split("\\|")) {
             if (label.isEmpty()) continue;
             System.out.println("press: " + label);
@@ -71,7 +71,7 @@ public class Start {
                 break;
             }
             Host.settle(before);
-            print(activity);
+            activity = print(activity, before);
         }
         synchronized (StandInServer.received) {
             for (String body : StandInServer.received) System.out.println("stand-in server received: " + body);
@@ -96,7 +96,8 @@ public class Start {
         return false;
     }
 
-    private static void print(Activity activity) {
+    /** Prints the screen; an activity of this app that it started is opened and printed in turn. */
+    private static Activity print(Activity activity, java.util.Set<Thread> before) throws Exception {
         System.out.println("---- " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         if (!activity.isFinishing()) show(activity.getWindow().getDecorView());
         View dialog = dialogRoot();
@@ -105,9 +106,18 @@ public class Start {
             show(dialog);
         }
         if (ShadowToast.shownToastCount() > 0) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + next + " flags=0x" + Integer.toHexString(next.getFlags()));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) return activity;
+        System.out.println("started: " + (next.getComponent() != null ? next.getComponent().getShortClassName()
+                : next.getAction() + " " + next.getData() + " " + next.getType())
+                + " flags=0x" + Integer.toHexString(next.getFlags()));
+        if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            return activity;
         }
+        activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        Host.settle(before);
+        return print(activity, before);
     }
 
     private static void show(View view) {
