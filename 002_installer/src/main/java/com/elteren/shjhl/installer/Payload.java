@@ -35,21 +35,21 @@ final class Payload {
         }
     }
 
-    static final String COLLECTOR = "/data/local/tmp/shjhl-mobile-query/";
+    static final String COLLECTOR = "/data/local/tmp/shjhl-mobile-query";
 
     static final Item[] ITEMS = {
         new Item("collector-apk", "apk", 768,
                 "476f8f8a14ace841fafff053f16868b2d0446c296360b3ec6761233e1d8d163e", null),
         new Item("collector-js", "collector", 90,
-                "11485055abd9c27596a4613693ab2a73da703ab9b0a457addb22277466854a24", COLLECTOR + "main.js"),
+                "11485055abd9c27596a4613693ab2a73da703ab9b0a457addb22277466854a24", COLLECTOR + "/main.js"),
         new Item("collector-common", "collector", 93,
-                "108e4192237a0dfe375422e1100b675e8818128f6f13b4fd983b336e5261b067", COLLECTOR + "common.js"),
+                "108e4192237a0dfe375422e1100b675e8818128f6f13b4fd983b336e5261b067", COLLECTOR + "/common.js"),
         new Item("collector-start", "collector", 111,
-                "00afccfa62fa0c353161a5dd123c1f95c0fafe1d082b1ef6a8da88d79771cbf7", COLLECTOR + "start.sh"),
+                "00afccfa62fa0c353161a5dd123c1f95c0fafe1d082b1ef6a8da88d79771cbf7", COLLECTOR + "/start.sh"),
         new Item("collector-run", "collector", 109,
-                "ae5069c72ccaf6f1cfd1d263345b30d7fcd33f4dc2a3a951f279e562983fd358", COLLECTOR + "run.sh"),
+                "ae5069c72ccaf6f1cfd1d263345b30d7fcd33f4dc2a3a951f279e562983fd358", COLLECTOR + "/run.sh"),
         new Item("collector-stop", "collector", 110,
-                "0738b1a543d35c83167e3403b8c888e12a7b856e5243a41ef1dca316475d749f", COLLECTOR + "stop.sh"),
+                "0738b1a543d35c83167e3403b8c888e12a7b856e5243a41ef1dca316475d749f", COLLECTOR + "/stop.sh"),
         new Item("runtime-zip", "runtime", 586,
                 "30c3fd383458ae8f81d47413e18e2164401fb24e996e029c81ed0fc33f1f8162",
                 "/sdcard/Download/shjhl-runtime/common"),
