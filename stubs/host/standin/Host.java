@@ -1,3 +1,4 @@
+// Stand-in: the device's part that Robolectric leaves to the host, shared by the start and the tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in: the delivery, script-update and activation (licence) servers, which can't be had here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

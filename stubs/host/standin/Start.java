@@ -1,3 +1,4 @@
+// Stand-in: the start, doing the device's part that the host program would (not a test; run by stubs/start).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
