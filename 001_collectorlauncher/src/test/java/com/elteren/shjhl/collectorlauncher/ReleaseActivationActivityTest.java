@@ -37,6 +37,7 @@ public class ReleaseActivationActivityTest {
         Files.write(RESULT.toPath(), "{}".getBytes());
         StandInServer.start(null);
         app = new ProcessBuilder("setpriv", "--reuid=" + UID, "--regid=" + UID, "--clear-groups", "sleep", "60").start();
+        while (new ProcessBuilder("pgrep", "-U", UID).start().waitFor() != 0) Thread.sleep(20);
     }
 
     @After
