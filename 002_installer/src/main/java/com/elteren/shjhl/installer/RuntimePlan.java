@@ -60,9 +60,9 @@ final class RuntimePlan {
                             + "else\n[ ! -e \"$T\" ] && [ ! -L \"$T\" ] || exit 6\n"
                             + "mkdir \"$T\"\n"
                             + "unzip -q ").append(RootPlan.quote(z)).append(" -d \"$T\" "
-                            + "|| { echo RUNTIME_EXTRACT; exit 6; }\n"
+                            + "|| { rm -rf \"$T\"; echo RUNTIME_EXTRACT; exit 6; }\n"
                             + "verify_runtime \"$T\" \"$H\" ").append(bundle.count)
-                    .append(" || { echo RUNTIME_FILE_HASH; exit 6; }\n"
+                    .append(" || { rm -rf \"$T\"; echo RUNTIME_FILE_HASH; exit 6; }\n"
                             + "chmod 755 \"$T\"\nchmod 644 \"$T\"/*.js\n"
                             + "[ ! -e \"$R\" ] && mv \"$T\" \"$R\" || exit 6\nfi\n"
                             + "verify_runtime \"$R\" \"$H\" ").append(bundle.count)
