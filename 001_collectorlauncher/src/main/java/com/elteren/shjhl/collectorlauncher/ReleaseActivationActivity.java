@@ -143,12 +143,12 @@ public final class ReleaseActivationActivity extends Activity {
         } finally { in.close(); }
     }
     private static String root(String command, String stdin, long d) throws Exception {
-        Exec first = exec(new String[]{"su", "-c", command}, stdin, d);
-        if (first.exit != 0 && !first.timedOut) {
-            first = exec(new String[]{"su", "0", "/system/bin/sh", "-c", command}, stdin, d);
+        Exec result = exec(new String[]{"su", "-c", command}, stdin, d);
+        if (result.exit != 0 && !result.timedOut) {
+            result = exec(new String[]{"su", "0", "/system/bin/sh", "-c", command}, stdin, d);
         }
-        if (first.exit != 0 || first.timedOut || first.overflow) throw new Exception("ROOT_OPERATION_FAILED");
-        return first.text;
+        if (result.exit != 0 || result.timedOut || result.overflow) throw new Exception("ROOT_OPERATION_FAILED");
+        return result.text;
     }
     private static Exec exec(String[] argv, String input, long deadline) throws Exception {
         if (SystemClock.elapsedRealtime() >= deadline) throw new Exception("ROOT_TIMEOUT");

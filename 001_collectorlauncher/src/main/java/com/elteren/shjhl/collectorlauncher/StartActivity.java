@@ -64,15 +64,15 @@ public final class StartActivity extends Activity {
             public void run() {
                 try {
                     final long deadline = SystemClock.elapsedRealtime() + ROOT_TIMEOUT_MS;
-                    final Result compatible = execute(new String[] { "su", "-c", COMMAND }, deadline);
-                    final Result result = compatible.timedOut || compatible.exitCode == 0
-                            ? compatible
+                    final Result first = execute(new String[] { "su", "-c", COMMAND }, deadline);
+                    final Result result = first.timedOut || first.exitCode == 0
+                            ? first
                             : execute(new String[] { "su", "0", "/system/bin/sh", SCRIPT }, deadline);
-                    final String log = "firstExit=" + compatible.exitCode
+                    final String log = "firstExit=" + first.exitCode
                             + ", finalExit=" + result.exitCode
                             + ", timeout=" + result.timedOut + "\n"
-                            + compatible.output
-                            + (result == compatible ? "" : "\nCompatibility attempt:\n" + result.output);
+                            + first.output
+                            + (result == first ? "" : "\nCompatibility attempt:\n" + result.output);
                     if (result.timedOut) {
                         finishWith("启动等待超时，请检查 Root 授权后再运行。", log);
                     } else if (result.exitCode == 0) {
