@@ -227,7 +227,7 @@ final class UpdateCore {
 
     static String hash(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        try (InputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
             for (int read; (read = input.read(buffer)) != -1; ) {
                 digest.update(buffer, 0, read);
@@ -393,7 +393,7 @@ final class UpdateCore {
      * Overwrites the target. The sync before close means later hashes read persisted data.
      */
     static void copy(File source, File target) throws Exception {
-        try (InputStream input = new java.io.FileInputStream(source);
+        try (InputStream input = new FileInputStream(source);
                 FileOutputStream output = new FileOutputStream(target)) {
             byte[] buffer = new byte[64 * 1024];
             for (int read; (read = input.read(buffer)) != -1;) {
