@@ -134,9 +134,9 @@ final class InstallerFiles {
      */
     static void prepareCollector(Context context, String platform) throws Exception {
         Payload.Item apk = Payload.byId("collector-apk");
-        File expected = new File(root(context), "collector");
-        if (!expected.isDirectory() && !expected.mkdir()) throw new IOException("COLLECTOR_STAGE");
-        if (!expected.getCanonicalPath().equals(root(context).getCanonicalPath() + "/collector")) {
+        File collector = new File(root(context), "collector");
+        if (!collector.isDirectory() && !collector.mkdir()) throw new IOException("COLLECTOR_STAGE");
+        if (!collector.getCanonicalPath().equals(root(context).getCanonicalPath() + "/collector")) {
             throw new IOException("COLLECTOR_PATH");
         }
         String archiveName = "assets/payload-" + platform + ".zip";
@@ -155,8 +155,8 @@ final class InstallerFiles {
                         // Each listed item may appear only once. A second match or a directory
                         // entry fails the whole extraction.
                         if (entry.isDirectory() || !copied.add(item.name)) throw new IOException("COLLECTOR_DUPLICATE");
-                        File output = new File(expected, item.name);
-                        if (!output.getCanonicalPath().equals(expected.getCanonicalPath() + "/" + item.name)) {
+                        File output = new File(collector, item.name);
+                        if (!output.getCanonicalPath().equals(collector.getCanonicalPath() + "/" + item.name)) {
                             throw new IOException("COLLECTOR_ENTRY");
                         }
                         verifiedCopy(zip, output, item.bytes, item.sha256);
@@ -170,7 +170,7 @@ final class InstallerFiles {
         for (String id : ids) {
             Payload.Item item = Payload.byId(id);
             // Only the last path segment of the destination becomes the file name.
-            File output = new File(expected, item.destination.substring(item.destination.lastIndexOf('/') + 1));
+            File output = new File(collector, item.destination.substring(item.destination.lastIndexOf('/') + 1));
             try (InputStream input = new FileInputStream(file(context, item))) {
                 verifiedCopy(input, output, item.bytes, item.sha256);
             }

@@ -49,15 +49,15 @@ final class UpdateManifest {
                 "MANIFEST_URL");
     }
 
-    static Plan parse(byte[] bytes, Pin pin) throws Exception {
-        JSONObject root = new JSONObject(utf8(bytes));
+    static Plan parse(byte[] data, Pin pin) throws Exception {
+        JSONObject root = new JSONObject(utf8(data));
         // Boolean.TRUE.equals rejects the string "true", so both flags must be real JSON booleans.
         check(number(root, "schemaVersion") == 1
                 && Boolean.TRUE.equals(root.get("jsObfuscation"))
                 && Boolean.FALSE.equals(root.get("nativeEncryption")),
                 "MANIFEST_SCHEMA");
         long version = number(root, "versionCode");
-        long bytes2 = number(root, "bytes");
+        long bytes = number(root, "bytes");
         String sha = text(root, "sha256");
         // Version and hash are compared to the pin before anything else is read from the manifest.
         check(version == pin.target && sha.equals(pin.sha256),
@@ -73,7 +73,7 @@ final class UpdateManifest {
         check(FILENAME.equals(text(script, "filename"))
                 && "script".equals(text(script, "kind"))
                 && "utf-8".equals(text(script, "encoding"))
-                && number(script, "bytes") == bytes2
+                && number(script, "bytes") == bytes
                 && text(script, "sha256").equals(sha), "MANIFEST_SCRIPT");
         url(script.getJSONArray("urls"), ORIGIN + "/download/"
                 + version + "/script.zjs");
@@ -105,7 +105,7 @@ final class UpdateManifest {
             url(scriptItem.getJSONArray("urls"), chunk);
             output[i] = new Chunk(i, offset, (int) count, hash, chunk);
         }
-        Plan plan = new Plan(version, bytes2, sha, output);
+        Plan plan = new Plan(version, bytes, sha, output);
         plan.validate(pin);
         return plan;
     }
