@@ -86,8 +86,8 @@ public final class UpdateActivity extends Activity {
     }
     private void buttons(final boolean visible) {
         continueRoot.setVisibility(visible ? Button.VISIBLE : Button.GONE);
-        this.storage.setVisibility(visible ? Button.VISIBLE : Button.GONE);
-        continueRoot.setEnabled(visible); this.storage.setEnabled(visible);
+        storage.setVisibility(visible ? Button.VISIBLE : Button.GONE);
+        continueRoot.setEnabled(visible); storage.setEnabled(visible);
     }
     private void progress(final String value) { runOnUiThread(new Runnable() { public void run() {
         if (!isFinishing()) text.setText(value);
