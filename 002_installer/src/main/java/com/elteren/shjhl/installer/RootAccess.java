@@ -5,8 +5,8 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * Runs a plan as root: a probe first proves the shell is root, then the plan is written, verified
- * again and run through su in the same two forms as the collector launcher.
+ * Runs a plan as root: a probe first proves the shell is root, then the plan is written (RootPlanFile
+ * checks it after writing) and run through su in the same two forms as the collector launcher.
  */
 final class RootAccess {
     static final int OUTPUT_LIMIT = 64 * 1024;
@@ -41,7 +41,6 @@ final class RootAccess {
                 return new Result(false, false, proof.output);
             }
             script = RootPlanFile.create(directory, "plan", plan);
-            script.verify();
             Exec done = shell(script, deadline);
             return new Result(done.exit == 0 && !done.timedOut,
                     done.output.contains(RootPlan.STARTED), done.output);
