@@ -57,6 +57,10 @@ public class ReleaseActivationActivityTest {
     private String release(JSONObject request) throws Exception {
         Files.write(REQUEST.toPath(), request.toString().getBytes());
         assertEquals(0, new ProcessBuilder("chown", "-R", UID + ":" + UID, DATA.getPath()).start().waitFor());
+        return open();
+    }
+
+    private String open() throws Exception {
         Set<Thread> before = Host.threads();
         Robolectric.buildActivity(ReleaseActivationActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("shjhlquery://release-activation"))).setup();
@@ -98,11 +102,7 @@ public class ReleaseActivationActivityTest {
     public void requestNotOwnedByTheAppIsRefused() throws Exception {
         Files.write(REQUEST.toPath(), request(3000).toString().getBytes());
         new ProcessBuilder("chown", UID, DATA.getPath(), RESULT.getPath()).start().waitFor();
-        Set<Thread> before = Host.threads();
-        Robolectric.buildActivity(ReleaseActivationActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("shjhlquery://release-activation"))).setup();
-        Host.settle(before);
-        assertEquals("停止解绑未完成，请检查 Root 和网络后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("停止解绑未完成，请检查 Root 和网络后重试", open());
         assertTrue(app.isAlive());
         assertEquals("{}", new String(Files.readAllBytes(RESULT.toPath())));
     }
